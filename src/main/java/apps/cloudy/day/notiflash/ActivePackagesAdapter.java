@@ -21,7 +21,7 @@ import apps.cloudy.day.notiflash.provider.rule.RuleQuery;
 import apps.cloudy.day.notiflash.ui.widget.RippleTouchListener;
 import apps.cloudy.day.notiflash.util.AppSorter;
 import apps.cloudy.day.notiflash.util.TimeFormatter;
-import common.log.Logger;
+import util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -22,8 +22,8 @@ import com.malinskiy.superrecyclerview.swipe.SwipeDismissRecyclerViewTouchListen
 
 import java.util.List;
 
-import logging.core.Logger;
-import apps.cloudy.day.notiflash.ui.widget.DividerItemDecoration;
+import util.log.Logger;
+import android.support.v7.widget.DividerItemDecoration;
 import apps.cloudy.day.notiflash.ui.widget.ItemClickSupport;
 import apps.cloudy.day.notiflash.provider.PackageContract;
 
@@ -169,7 +169,7 @@ public class ActivePackagesFragment extends Fragment
         Logger.debug("onDismiss");
         for (int position : reverseSortedPositions) {
             removeAnimator.setSkipNext(true);
-            ResolveInfo info = adapter.removeItem(position);
+            ResolveInfo info = adapter.removeItem(position).resolveInfo;
             selectedListener.onResolveInfoSelected(info);
         }
     }

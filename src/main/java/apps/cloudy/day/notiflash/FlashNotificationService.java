@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.core.Logger;
+import util.log.Logger;
 
 /**
  * Blinks the camera flash: on for flashOnMs, off for flashOffMs, repeated the given number of

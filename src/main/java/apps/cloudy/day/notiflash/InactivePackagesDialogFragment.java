@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import apps.cloudy.day.notiflash.ui.widget.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import apps.cloudy.day.notiflash.ui.widget.ItemClickSupport;
 import apps.cloudy.day.notiflash.util.task.LoadAppsTask;
 
@@ -47,16 +47,16 @@ public class InactivePackagesDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialogPro.Builder builder = new AlertDialogPro.Builder(getActivity());
-        builder.a(true)
-                .a(createTitleView())
-                .b(createContentView())
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true)
+                .setCustomTitle(createTitleView())
+                .setView(createContentView())
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // An outside tap closes the picker with no selection.
         dialog.setCanceledOnTouchOutside(true);
         return dialog;

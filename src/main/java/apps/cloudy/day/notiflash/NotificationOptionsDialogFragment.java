@@ -62,17 +62,17 @@ public class NotificationOptionsDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialogPro.Builder builder = new AlertDialogPro.Builder(getActivity());
-        builder.a(true)
-                .a(createTitleView())
-                .b(createContentView())
-                .c(R.string.defaults, null)
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true)
+                .setCustomTitle(createTitleView())
+                .setView(createContentView())
+                .setNeutralButton(R.string.defaults, null)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
@@ -89,7 +89,7 @@ public class NotificationOptionsDialogFragment extends DialogFragment {
                         dialog.dismiss();
                     }
                 });
-        final AlertDialogPro dialog = builder.a();
+        final AlertDialogPro dialog = builder.create();
         // An outside tap does not discard the edited values.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -131,7 +131,7 @@ public class NotificationOptionsDialogFragment extends DialogFragment {
 
         RuleQuery ruleQuery = new RuleQuery();
         ruleQuery.packageName(resolveInfo.activityInfo.packageName);
-        RuleCursor ruleCursor = ruleQuery.fetch(getActivity().getContentResolver());
+        RuleCursor ruleCursor = ruleQuery.query(getActivity().getContentResolver(), null);
         // Only the first matching rule is read. With no rule, the bars keep their layout defaults.
         if (ruleCursor.moveToNext()) {
             onSeekBar.setProgress(ruleCursor.getFlashOn());

@@ -7,12 +7,12 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.support.v4.preference.PreferenceFragment;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 
 import com.alertdialogpro.AlertDialogPro;
 
 import apps.cloudy.day.notiflash.util.PrefsUtils;
-import common.log.Logger;
+import util.log.Logger;
 import de.psdev.licensesdialog.LicensesDialog;
 
 /**
@@ -47,10 +47,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 boolean result = true;
                 if (!(Boolean) newValue) {
                     new AlertDialogPro.Builder(getActivity())
-                            .a(true)
-                            .a(R.string.analytics_title)
-                            .b(R.string.analytics_message)
-                            .b(R.string.analytics_opt_out, new DialogInterface.OnClickListener() {
+                            .setCancelable(true)
+                            .setTitle(R.string.analytics_title)
+                            .setMessage(R.string.analytics_message)
+                            .setNegativeButton(R.string.analytics_opt_out, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Opt-out writes the value and unchecks the box itself,
@@ -61,7 +61,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                     dialog.dismiss();
                                 }
                             })
-                            .a(R.string.analytics_opt_in, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.analytics_opt_in, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Opt-in only closes the dialog; the box stays checked because
@@ -69,7 +69,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                     dialog.dismiss();
                                 }
                             })
-                            .a().show();
+                            .create().show();
                     // Returning false keeps the checkbox checked until the user picks an option in
                     // the dialog.
                     result = false;
@@ -81,8 +81,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 new LicensesDialog.Builder(getActivity())
-                        .a(R.raw.notices)
-                        .a().b();
+                        .setNotices(R.raw.notices)
+                        .build().show();
                 return true;
             }
         });

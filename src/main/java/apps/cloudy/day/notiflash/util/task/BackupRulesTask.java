@@ -41,7 +41,7 @@ public class BackupRulesTask extends AsyncTask<File, Void, Integer> {
     }
 
     protected Integer writeRules(File... params) {
-        RuleCursor cursor = new RuleQuery().allRules(context.getContentResolver());
+        RuleCursor cursor = new RuleQuery().query(context.getContentResolver(), null);
         if (cursor.getCount() == 0) {
             cursor.close();
             return R.string.toast_no_rules_to_backup;
@@ -50,10 +50,10 @@ public class BackupRulesTask extends AsyncTask<File, Void, Integer> {
         while (cursor.moveToNext()) {
             try {
                 JSONObject o = new JSONObject();
-                o.put("packageName", cursor.packageName());
-                o.put("flashOn", cursor.flashOn());
-                o.put("flashOff", cursor.flashOff());
-                o.put("flashReps", cursor.flashReps());
+                o.put("packageName", cursor.getPackageName());
+                o.put("flashOn", cursor.getFlashOn());
+                o.put("flashOff", cursor.getFlashOff());
+                o.put("flashReps", cursor.getFlashReps());
                 json.put(o);
             } catch (JSONException e) {
                 Logger.error("Error creating backup object", e);

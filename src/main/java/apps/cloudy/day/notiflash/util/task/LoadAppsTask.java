@@ -51,7 +51,7 @@ public class LoadAppsTask extends AsyncTask<Void, Void, List<ResolveInfo>> {
         RuleCursor cursor = new RuleQuery().query(contentResolver, null);
         List<String> excluded = new ArrayList<>(cursor.getCount());
         while (cursor.moveToNext()) {
-            excluded.add(cursor.packageName());
+            excluded.add(cursor.getPackageName());
         }
         cursor.close();
         // Build the list of apps that have not been set yet
