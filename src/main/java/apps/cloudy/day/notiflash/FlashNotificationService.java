@@ -126,6 +126,8 @@ public class FlashNotificationService extends Service {
     }
 
     private void startCycle() {
+        // Drops the steps still pending from a running cycle, so the new one runs alone.
+        handler.removeCallbacksAndMessages(null);
         // Reuses an already open camera, since openCamera only opens when none is held.
         openCamera();
         currentRepetition = 1;
@@ -134,10 +136,25 @@ public class FlashNotificationService extends Service {
 
     private void openCamera() {
         if (hasCameraPermission() && camera == null) {
-            camera = Camera.open();
+            try {
+                // Throws while another app holds the camera, and gives null without a back camera.
+                camera = Camera.open();
 
-            // Read once per open and consulted by every flashOn.
-            supportedFlashModes = camera.getParameters().getSupportedFlashModes();
+                // Read once per open and consulted by every flashOn.
+                supportedFlashModes = camera.getParameters().getSupportedFlashModes();
+            } catch (RuntimeException e) {
+                // Callback error listener(s)
+                if (listeners.size() == 0) {
+                    Logger.warn("Error opening camera", e);
+                } else {
+                    for (FlashListener listener : listeners) {
+                        listener.onError("Error opening camera", e);
+                    }
+                }
+
+                releaseCamera();
+                return;
+            }
 
             try {
                 // startPreview needs a preview target, so an off-screen SurfaceTexture supplies
@@ -262,6 +279,7 @@ public class FlashNotificationService extends Service {
                 }, flashOffMs);
             } else {
                 releaseCamera();
+                stopSelf();
 
                 // Callback finished listener(s)
                 for (FlashListener listener : listeners) {

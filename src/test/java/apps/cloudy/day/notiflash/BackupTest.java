@@ -26,10 +26,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
+import java.util.HashMap;
 
 import apps.cloudy.day.notiflash.provider.rule.RuleCursor;
 import apps.cloudy.day.notiflash.provider.rule.RuleQuery;
@@ -145,7 +149,7 @@ public class BackupTest {
     }
 
     @Test
-    public void settingsBackUpAndRestoreIntoThePreferences() {
+    public void settingsBackUpAndRestoreIntoThePreferences() throws Exception {
         click(R.id.action_restore_settings);
         assertEquals(activity.getString(R.string.toast_settings_backup_not_found),
                 ShadowToast.getTextOfLatestToast());
@@ -159,6 +163,18 @@ public class BackupTest {
         PrefsUtils.putBoolean(activity, "enable_analytics", true);
         click(R.id.action_restore_settings);
         assertEquals(activity.getString(R.string.toast_settings_restored_from_sdcard),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(PrefsUtils.getBoolean(activity, "enable_analytics", true));
+
+        // A file replaced with a map that holds a class no setting has is refused whole.
+        HashMap<String, Object> replaced = new HashMap<>();
+        replaced.put("enable_analytics", true);
+        replaced.put("last_run", new Date());
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(backupFile("_prefs.txt")))) {
+            out.writeObject(replaced);
+        }
+        click(R.id.action_restore_settings);
+        assertEquals(activity.getString(R.string.toast_error_restoring_settings),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(PrefsUtils.getBoolean(activity, "enable_analytics", true));
     }

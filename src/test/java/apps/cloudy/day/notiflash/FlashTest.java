@@ -24,11 +24,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlashTest {
@@ -95,6 +102,54 @@ public class FlashTest {
         advance(300);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void newParamsWhileBlinkingRestartTheCycleAlone() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        FlashNotificationService service = startService(300, 700, 2).get();
+        final List<String> seen = new ArrayList<>();
+        service.addListener(new FlashNotificationService.FlashListener() {
+            @Override
+            public void onCycle(int currentCycle, int totalCycles) {
+                seen.add(currentCycle + "/" + totalCycles);
+            }
+
+            @Override
+            public void onFinished() {
+                seen.add("finished");
+            }
+
+            @Override
+            public void onError(String message, Exception e) {
+                seen.add(message);
+            }
+        });
+
+        advance(100);
+        service.setFlashParams(300, 700, 2);
+        advance(2000);
+
+        assertEquals(Arrays.asList("1/2", "2/2", "finished"), seen);
+    }
+
+    /** Camera.open as it fails while another app holds the camera. */
+    @Implements(Camera.class)
+    public static class ShadowHeldCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowHeldCamera.class)
+    public void cameraHeldByAnotherAppGivesNoFlashAndNoCrash() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        FlashNotificationService service = startService(300, 700, 2).get();
+        advance(2000);
+
+        assertNull(ReflectionHelpers.getField(service, "camera"));
     }
 
     @Test

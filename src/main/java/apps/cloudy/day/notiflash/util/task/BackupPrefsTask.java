@@ -63,7 +63,7 @@ public class BackupPrefsTask extends AsyncTask<File, Void, Integer> {
             String text = context.getString(integer);
             Toast.makeText(context, text, Toast.LENGTH_LONG).show();
             //Log Event for the settings backup result
-            FirebaseAnalytics.getInstance(context).logEvent(text, null);
+            FirebaseAnalytics.getInstance(context).logEvent(context.getResources().getResourceEntryName(integer), null);
         }
     }
 

@@ -15,13 +15,24 @@ import util.log.Logger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Restoring settings from a binary file.
  */
 public class RestorePrefsTask extends AsyncTask<File, Void, Integer> {
+    // The classes that a map of settings, as BackupPrefsTask writes it, is made of.
+    private static final List<String> PREFS_CLASSES = Arrays.asList(HashMap.class.getName(),
+            HashSet.class.getName(), Number.class.getName(), Boolean.class.getName(),
+            Float.class.getName(), Integer.class.getName(), Long.class.getName(), String.class.getName());
+
     private final Context context;
 
     public RestorePrefsTask(Context context) {
@@ -39,10 +50,21 @@ public class RestorePrefsTask extends AsyncTask<File, Void, Integer> {
     }
 
     protected Integer readPrefs(File... params) {
+        FileInputStream fileStream = null;
         ObjectInputStream inStream = null;
         int resId;
         try {
-            inStream = new ObjectInputStream(new FileInputStream(params[0]));
+            fileStream = new FileInputStream(params[0]);
+            inStream = new ObjectInputStream(fileStream) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    // A replaced file may name any class; only those of a settings map are built.
+                    if (!PREFS_CLASSES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not a settings class");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             @SuppressWarnings("unchecked")
             Map<String, ?> entries = (Map<String, ?>) inStream.readObject();
             SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -74,6 +96,14 @@ public class RestorePrefsTask extends AsyncTask<File, Void, Integer> {
                     // nop
                 }
             }
+            // Closes the file also when the stream's header was unreadable.
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException e) {
+                    // nop
+                }
+            }
         }
         return resId;
     }
@@ -83,7 +113,7 @@ public class RestorePrefsTask extends AsyncTask<File, Void, Integer> {
             String text = context.getString(integer);
             Toast.makeText(context, text, Toast.LENGTH_LONG).show();
             //Log Event for the settings restore result
-            FirebaseAnalytics.getInstance(context).logEvent(text, null);
+            FirebaseAnalytics.getInstance(context).logEvent(context.getResources().getResourceEntryName(integer), null);
         }
     }
 

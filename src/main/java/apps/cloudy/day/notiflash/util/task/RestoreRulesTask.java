@@ -89,7 +89,7 @@ public class RestoreRulesTask extends AsyncTask<File, Void, Integer> {
             String text = context.getString(integer);
             Toast.makeText(context, text, Toast.LENGTH_LONG).show();
             //Log Event for the rules restore result
-            FirebaseAnalytics.getInstance(context).logEvent(text, null);
+            FirebaseAnalytics.getInstance(context).logEvent(context.getResources().getResourceEntryName(integer), null);
         }
     }
 
