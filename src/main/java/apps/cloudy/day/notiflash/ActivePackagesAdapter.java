@@ -10,6 +10,7 @@ import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -40,7 +41,7 @@ class ActivePackagesAdapter extends RecyclerView.Adapter<ActivePackagesAdapter.A
     private List<AppItem> packages;
     private SparseBooleanArray selectedItems;
 
-    private View.OnTouchListener touchListener = new RippleTouchListener(1);
+    private View.OnTouchListener touchListener = new RippleTouchListener(MotionEvent.ACTION_UP);
 
     ActivePackagesAdapter(Context context) {
         this.selectedItems = new SparseBooleanArray();

@@ -76,7 +76,7 @@ public class ActivePackagesFragment extends Fragment
         // every single removal.
         recycler.getRecyclerView().setItemAnimator(removeAnimator = new SparseItemRemoveAnimator());
         recycler.getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(),
-                1));
+                DividerItemDecoration.VERTICAL));
 
         ItemClickSupport itemClickSupport = ItemClickSupport.addTo(recycler.getRecyclerView());
         itemClickSupport.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {

@@ -73,7 +73,7 @@ public class InactivePackagesDialogFragment extends DialogFragment {
         View contentView = View.inflate(getActivity(), R.layout.dialog_fragment_inactive_packages, null);
         recyclerView = (SuperRecyclerView) contentView.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         ItemClickSupport.addTo(recyclerView.getRecyclerView()).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClicked(RecyclerView recyclerView, View view, int position, long id) {

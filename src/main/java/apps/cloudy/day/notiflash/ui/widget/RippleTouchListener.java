@@ -8,7 +8,7 @@ import android.view.View;
 
 /**
  * Moves the touched view's background hotspot to the touch point, so its ripple starts there, on
- * the given MotionEvent action (1 is ACTION_UP, where a tap's ripple shows). It never consumes the
+ * the given MotionEvent action (ACTION_UP is where a tap's ripple shows). It never consumes the
  * event.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
