@@ -14,17 +14,17 @@ public class CalligraphyActivity extends ActionBarActivity
   protected Handler handler = new Handler();
 
   @Override
-  protected void attachBaseContext(Context paramContext)
+  protected void attachBaseContext(Context newBase)
   {
     // Wrapping the base context before any view is inflated lets Calligraphy apply custom fonts to
     // every subclass layout.
-    super.attachBaseContext(CalligraphyContextWrapper.wrap(paramContext));
+    super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
   }
 
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     Mint.initAndStartSession(this, "YOUR_MINT_API_KEY");
   }
 

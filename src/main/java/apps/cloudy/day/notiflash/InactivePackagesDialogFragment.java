@@ -63,10 +63,10 @@ public class InactivePackagesDialogFragment extends DialogFragment {
     }
 
     private View createTitleView() {
-        View contentView = View.inflate(getActivity(), R.layout.dialog_fragment_inactive_packages_title, null);
-        ((ImageView) contentView.findViewById(R.id.adp_icon)).setImageResource(R.mipmap.ic_launcher);
-        ((TextView) contentView.findViewById(R.id.adp_alertTitle)).setText(getString(R.string.select_application));
-        return contentView;
+        View titleView = View.inflate(getActivity(), R.layout.dialog_fragment_inactive_packages_title, null);
+        ((ImageView) titleView.findViewById(R.id.adp_icon)).setImageResource(R.mipmap.ic_launcher);
+        ((TextView) titleView.findViewById(R.id.adp_alertTitle)).setText(getString(R.string.select_application));
+        return titleView;
     }
 
     private View createContentView() {

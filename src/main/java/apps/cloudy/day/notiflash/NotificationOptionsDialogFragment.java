@@ -115,10 +115,10 @@ public class NotificationOptionsDialogFragment extends DialogFragment {
     }
 
     private View createTitleView() {
-        View contentView = View.inflate(getActivity(), R.layout.dialog_fragment_notification_options_title, null);
-        ((ImageView) contentView.findViewById(R.id.adp_icon)).setImageDrawable(resolveInfo.loadIcon(packageManager));
-        ((TextView) contentView.findViewById(R.id.adp_alertTitle)).setText(resolveInfo.loadLabel(packageManager));
-        return contentView;
+        View titleView = View.inflate(getActivity(), R.layout.dialog_fragment_notification_options_title, null);
+        ((ImageView) titleView.findViewById(R.id.adp_icon)).setImageDrawable(resolveInfo.loadIcon(packageManager));
+        ((TextView) titleView.findViewById(R.id.adp_alertTitle)).setText(resolveInfo.loadLabel(packageManager));
+        return titleView;
     }
 
     private View createContentView() {

@@ -38,8 +38,8 @@ public class RestoreRulesTask extends AsyncTask<File, Void, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
-        showResult(integer);
+    protected void onPostExecute(Integer resId) {
+        showResult(resId);
     }
 
     protected Integer readRules(File... params) {
@@ -84,12 +84,12 @@ public class RestoreRulesTask extends AsyncTask<File, Void, Integer> {
         return resId;
     }
 
-    protected void showResult(Integer integer) {
-        if (integer > 0) {
-            String text = context.getString(integer);
+    protected void showResult(Integer resId) {
+        if (resId > 0) {
+            String text = context.getString(resId);
             Toast.makeText(context, text, Toast.LENGTH_LONG).show();
             //Log Event for the rules restore result
-            FirebaseAnalytics.getInstance(context).logEvent(context.getResources().getResourceEntryName(integer), null);
+            FirebaseAnalytics.getInstance(context).logEvent(context.getResources().getResourceEntryName(resId), null);
         }
     }
 
