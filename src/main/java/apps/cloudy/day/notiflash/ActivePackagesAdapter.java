@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseBooleanArray;
@@ -194,10 +193,8 @@ class ActivePackagesAdapter extends RecyclerView.Adapter<ActivePackagesAdapter.A
 
         void bind(AppItem item) {
             ResolveInfo resolveInfo = item.resolveInfo;
-            Drawable appIcon = resolveInfo.loadIcon(packageManager);
-            CharSequence appLabel = resolveInfo.loadLabel(packageManager);
-            icon.setImageDrawable(appIcon);
-            label.setText(appLabel);
+            icon.setImageDrawable(resolveInfo.loadIcon(packageManager));
+            label.setText(resolveInfo.loadLabel(packageManager));
 
             onText.setText(TimeFormatter.formatDuration(item.flashOn));
             offText.setText(TimeFormatter.formatDuration(item.flashOff));

@@ -42,7 +42,7 @@ public class ActivePackagesFragment extends Fragment
      * Built at field initialisation, so its Handler binds to the thread creating the fragment, and
      * onChange reloads the adapter on that thread.
      */
-    private ActivePackagesFragment.ContentChangeObserver observer = new ActivePackagesFragment.ContentChangeObserver(handler);
+    private ContentChangeObserver observer = new ContentChangeObserver(handler);
     private SparseItemRemoveAnimator removeAnimator;
 
     public ActivePackagesFragment() {}

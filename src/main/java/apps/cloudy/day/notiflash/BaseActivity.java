@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import apps.cloudy.day.notiflash.util.PrefsUtils;
@@ -21,7 +23,7 @@ public class BaseActivity extends AppCompatActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private SharedPreferences preferences;
-    private com.google.firebase.analytics.FirebaseAnalytics analytics;
+    private FirebaseAnalytics analytics;
     protected Handler handler = new Handler();
 
     @Override
@@ -37,8 +39,7 @@ public class BaseActivity extends AppCompatActivity
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        analytics = com.google.firebase.analytics.FirebaseAnalytics
-                .getInstance(this);
+        analytics = FirebaseAnalytics.getInstance(this);
         analytics.setUserProperty("sdk", String.valueOf(Build.VERSION.SDK_INT));
         analytics.setUserProperty("manufacturer", Build.MANUFACTURER);
         analytics.setUserProperty("device", Build.DEVICE);

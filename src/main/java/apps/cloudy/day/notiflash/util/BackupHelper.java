@@ -79,7 +79,7 @@ public class BackupHelper {
 
     private boolean isSdCardMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = state.equals(android.os.Environment.MEDIA_MOUNTED);
+        boolean mounted = state.equals(Environment.MEDIA_MOUNTED);
         if (!mounted) {
             Toast.makeText(activity, R.string.toast_sdcard_unavailable, Toast.LENGTH_LONG)
                     .show();

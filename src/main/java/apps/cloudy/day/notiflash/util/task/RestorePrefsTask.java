@@ -80,7 +80,7 @@ public class RestorePrefsTask extends AsyncTask<File, Void, Integer> {
                 } else if (v instanceof Long) {
                     edit.putLong(key, (Long) v);
                 } else if (v instanceof String) {
-                    edit.putString(key, ((String) v));
+                    edit.putString(key, (String) v);
                 }
             }
             edit.apply();
