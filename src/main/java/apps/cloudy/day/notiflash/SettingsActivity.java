@@ -19,7 +19,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * The files hold no billing code: donating opens the app's own store page.
+     * Donating opens the app's own store page.
      */
     void donate() {
         startActivity(new Intent(Intent.ACTION_VIEW,
